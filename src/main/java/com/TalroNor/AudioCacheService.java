@@ -283,7 +283,9 @@ public class AudioCacheService extends Service implements CacheStore {
 				loadCache(CACHE_FILENAME);
 			}
 		} else if (action.equals(ACTION_SET_ITEM)) {
-
+			String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+			if (fromUri != null && fromUri.length() > 0)
+				setItemStatus(fromUri, Status.valueOf(intent.getStringExtra(EXTRA_STATUS)));
 		} else {
 			if (action.equals(ACTION_DOWNLOAD)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -315,6 +317,12 @@ public class AudioCacheService extends Service implements CacheStore {
 		// Same rule as saveCache: a repeated load of the file already being loaded is dropped.
 		if (filename == null || filename.length() == 0 || cache == null || filename.equals(loadingFileName))
 			return;
+		// While a save is in flight the load waits; AudioCacheSaverReceiver starts it once the save
+		// has settled.
+		if (saving) {
+			pendingLoadFileName = filename;
+			return;
+		}
 		Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 		loaderIntent.putExtra(EXTRA_FILENAME, filename);
 		loading = true;
