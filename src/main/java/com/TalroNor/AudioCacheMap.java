@@ -22,9 +22,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 	private Listener listener;
 
-	public AudioCacheMap() {
-	}
-
 	private CacheItem item(String uri) {
 		CacheItem item = items.get(uri);
 		if (item == null) {
