@@ -497,8 +497,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			@Override
 			public final void onDeleteFinished(boolean success) {
 				if (success) {
-					cache.setDownloaded(fileName, false);
-					cache.setItemStatus(fileName, Status.READY);
+					setDownloaded(fileName, false);
+					setItemStatus(fileName, Status.READY);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_DELETED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -174,6 +174,14 @@ public class AudioCacheServiceTest {
 		assertEquals(B, last(BROADCAST_ERROR).getStringExtra(EXTRA_FILE));
 		assertEquals("Unable to delete file " + folder.getPath(), last(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE));
 		assertTrue(service.hasDownloadedFile(B));
+
+		// The service stops before the delete task reports.
+		cached(service, A, file.getPath());
+		file.createNewFile();
+		send(service, ACTION_DELETE, EXTRA_FROM_URI, A);
+		service.onDestroy();
+		host.runUntilIdle();
+		assertFalse(file.exists());
 	}
 
 	@Test
