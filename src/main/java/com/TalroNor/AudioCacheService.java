@@ -139,16 +139,16 @@ public class AudioCacheService extends Service implements CacheStore {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (ACTION_DOWNLOADING.equals(action)) {
-				final String fileName = intent.getStringExtra(EXTRA_FROM_URI);
+				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				// Events for an empty URI or one the map does not know are dropped.
-				if (fileName == null || fileName.length() == 0 || !cache.containsItem(fileName))
+				if (fromUri == null || fromUri.length() == 0 || !cache.containsItem(fromUri))
 					return;
 				final String filePath = intent.getStringExtra(EXTRA_TO_PATH);
-				cache.setItemStatus(fileName, Status.DOWNLOADING);
+				cache.setItemStatus(fromUri, Status.DOWNLOADING);
 				Intent bcastIntent = new Intent();
 				bcastIntent.setAction(BROADCAST_DOWNLOADING);
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				bcastIntent.putExtra(EXTRA_FROM_URI, fileName);
+				bcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				bcastIntent.putExtra(EXTRA_TO_PATH, filePath);
 				sendBroadcast(bcastIntent);
 
@@ -156,32 +156,32 @@ public class AudioCacheService extends Service implements CacheStore {
 			// The download actions are distinct, so at most one branch runs, even though this is a
 			// plain if.
 			if (ACTION_DOWNLOADED.equals(action)) {
-				final String fileName = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fileName == null || fileName.length() == 0 || !cache.containsItem(fileName))
+				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+				if (fromUri == null || fromUri.length() == 0 || !cache.containsItem(fromUri))
 					return;
 				final String filePath = intent.getStringExtra(EXTRA_TO_PATH);
 				// The item is flagged as downloaded before its status changes, so anything
 				// reacting to DOWNLOADED already finds the flag set.
-				cache.setDownloaded(fileName, true);
-				cache.setItemStatus(fileName, Status.DOWNLOADED);
+				cache.setDownloaded(fromUri, true);
+				cache.setItemStatus(fromUri, Status.DOWNLOADED);
 				final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 				Intent bcastIntent = new Intent();
 				bcastIntent.setAction(BROADCAST_DOWNLOADED);
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				bcastIntent.putExtra(EXTRA_FROM_URI, fileName);
+				bcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				bcastIntent.putExtra(EXTRA_TO_PATH, filePath);
 				bcastIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
 				sendBroadcast(bcastIntent);
 			} else if (ACTION_DOWNLOAD_CANCELLED.equals(action)) {
-				final String fileName = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fileName == null || fileName.length() == 0 || !cache.containsItem(fileName))
+				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+				if (fromUri == null || fromUri.length() == 0 || !cache.containsItem(fromUri))
 					return;
-				cache.setItemStatus(fileName, Status.CANCELLED);
+				cache.setItemStatus(fromUri, Status.CANCELLED);
 			} else if (ACTION_DOWNLOAD_ERROR.equals(action)) {
-				final String fileName = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fileName == null || fileName.length() == 0 || !cache.containsItem(fileName))
+				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+				if (fromUri == null || fromUri.length() == 0 || !cache.containsItem(fromUri))
 					return;
-				cache.setItemStatus(fileName, Status.ERROR);
+				cache.setItemStatus(fromUri, Status.ERROR);
 				// With a message, the message travels in EXTRA_FILE; without one, broadcastError
 				// sends an empty EXTRA_FILE.
 				String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -471,23 +471,23 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	/**
-	 * Returns false with no cache, an empty name, no network, or no downloaded file. Returns true
+	 * Returns false with no cache, an empty URI, no network, or no downloaded file. Returns true
 	 * for an empty stored path without changing anything. Otherwise returns true before the delete
 	 * has finished.
 	 */
-	public final boolean deleteCachedFile(final String fileName) {
-		if (cache == null || fileName == null || fileName.length() == 0 || !NetworkUtil.isConnected()
-		 || !cache.hasDownloadedFile(fileName))
+	public final boolean deleteCachedFile(final String fromUri) {
+		if (cache == null || fromUri == null || fromUri.length() == 0 || !NetworkUtil.isConnected()
+		 || !cache.hasDownloadedFile(fromUri))
 			return false;
-		final String filePath = cache.getFilePath(fileName);
+		final String filePath = cache.getFilePath(fromUri);
 		if (filePath == null || filePath.length() == 0)
 			return true;
 		File fileToDelete = new File(filePath);
 		// If the file is already gone, the item is only reset to not downloaded and READY, and no
 		// BROADCAST_DELETED is sent.
 		if (fileToDelete.exists() == false) {
-			cache.setDownloaded(fileName, false);
-			cache.setItemStatus(fileName, Status.READY);
+			cache.setDownloaded(fromUri, false);
+			cache.setItemStatus(fromUri, Status.READY);
 			return true;
 		}
 		// Runs when the delete task finishes. On success, the downloaded flag is cleared before
@@ -497,12 +497,12 @@ public class AudioCacheService extends Service implements CacheStore {
 			@Override
 			public final void onDeleteFinished(boolean success) {
 				if (success) {
-					setDownloaded(fileName, false);
-					setItemStatus(fileName, Status.READY);
+					setDownloaded(fromUri, false);
+					setItemStatus(fromUri, Status.READY);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_DELETED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra(EXTRA_FROM_URI, fileName);
+					intent.putExtra(EXTRA_FROM_URI, fromUri);
 					intent.putExtra(EXTRA_TO_PATH, filePath);
 					sendBroadcast(intent);
 				} else {
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					intent.setAction(BROADCAST_ERROR);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-					intent.putExtra(EXTRA_FILE, fileName);
+					intent.putExtra(EXTRA_FILE, fromUri);
 					sendBroadcast(intent);
 				}
 			}
