@@ -465,7 +465,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// is null.
 		saveCache(loadedFileName);
 		if (cache != null) {
-			cache.setListener((Listener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
