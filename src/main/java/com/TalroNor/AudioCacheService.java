@@ -222,8 +222,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addAction(ACTION_DOWNLOAD_ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				registerAppReceiver(downloaderReceiver, intentFilter);
+			registerAppReceiver(downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(ACTION_SAVING);
@@ -231,11 +230,9 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addAction(ACTION_SAVING_ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, intentFilter);
-				saving = false;
-				savingFileName = "";
-			}
+			registerAppReceiver(saverReceiver, intentFilter);
+			saving = false;
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(ACTION_LOADING);
@@ -243,11 +240,9 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addAction(ACTION_LOADING_ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, intentFilter);
-				loading = false;
-				loadingFileName = "";
-			}
+			registerAppReceiver(loaderReceiver, intentFilter);
+			loading = false;
+			loadingFileName = "";
 		}
 	}
 
